@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Displayable;
 
 final class HttpPostQueue implements Runnable
 {
-	private String url;
 	private volatile boolean stopped = false;
 	/**
 	 * The four vectors run in parallel: index i of each holds one request, and they are only added
@@ -28,18 +27,18 @@ final class HttpPostQueue implements Runnable
 		this.subdomain = subdomain;
 	}
 
-	public final synchronized void enqueue(byte payload[], ResponseListener l, Displayable d, String url) throws IOException
+	public final synchronized void enqueue(byte payload[], ResponseListener l, Displayable d, String page) throws IOException
 	{
 		// An empty subdomain is replaced once by a random number and reused for later requests.
 		if (subdomain.equals("")) {
 			subdomain = String.valueOf(Math.abs(new Random().nextInt()));
 		}
-		this.url = new StringBuffer("http://www.").append(subdomain).append(".messaging.example/app4/").append(url).append(".aspx").toString();
+		String url = new StringBuffer("http://www.").append(subdomain).append(".messaging.example/app4/").append(page).append(".aspx").toString();
 
 		payloads.addElement(payload);
 		callbacks.addElement(l);
 		displays.addElement(d);
-		urls.addElement(this.url);
+		urls.addElement(url);
 
 		notify();
 	}
