@@ -48,11 +48,11 @@ final class HttpPostQueue implements Runnable
 		byte[] payload;
 		ResponseListener callback;
 		Displayable displayable;
-		String u;
+		String url;
 
 		while (!stopped)
 		{
-			u = null; payload = null;
+			url = null; payload = null;
 			callback = null;
 			displayable = null;
 
@@ -67,7 +67,7 @@ final class HttpPostQueue implements Runnable
 				payload = (byte[])payloads.elementAt(0);
 				callback = (ResponseListener)callbacks.elementAt(0);
 				displayable = (Displayable)displays.elementAt(0);
-				u = (String)urls.elementAt(0);
+				url = (String)urls.elementAt(0);
 
 				payloads.removeElementAt(0);
 				callbacks.removeElementAt(0);
@@ -76,7 +76,7 @@ final class HttpPostQueue implements Runnable
 			}
 
 			try {
-				sendPost(payload, callback, displayable, u);
+				sendPost(payload, callback, displayable, url);
 			} catch (IOException ioex) {
 				// Only a failing close reaches here, which skips the listener call in sendPost, so
 				// it still gets null.
@@ -88,8 +88,8 @@ final class HttpPostQueue implements Runnable
 	public final void sendPost(byte[] payload, ResponseListener l, Displayable d, String url) throws IOException
 	{
 		HttpConnection hc = null;
-		InputStream dis = null;
-		OutputStream dos = null;
+		InputStream in = null;
+		OutputStream out = null;
 		String resp = null;
 
 		try
@@ -102,14 +102,14 @@ final class HttpPostQueue implements Runnable
 			hc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			hc.setRequestProperty("Connection", "close");
 
-			dos = hc.openOutputStream();
-			dos.write(payload);
+			out = hc.openOutputStream();
+			out.write(payload);
 
-			dis = hc.openInputStream();
+			in = hc.openInputStream();
 
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			int c = 0;
-			while ((c = dis.read()) != -1)
+			while ((c = in.read()) != -1)
 			{
 				os.write(c);
 			}
@@ -135,8 +135,8 @@ final class HttpPostQueue implements Runnable
 		finally
 		{
 			if (hc != null) hc.close();
-			if (dis != null) dis.close();
-			if (dos != null) dos.close();
+			if (in != null) in.close();
+			if (out != null) out.close();
 		}
 
 		// The listener is always called, with null if sending or reading failed.
