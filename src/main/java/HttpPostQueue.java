@@ -22,8 +22,7 @@ final class HttpPostQueue implements Runnable
 	
 	HttpPostQueue(String subdomain)
 	{
-		Thread t = new Thread(this);
-		t.start();
+		new Thread(this).start();
 		this.subdomain = subdomain;
 	}
 
@@ -113,9 +112,7 @@ final class HttpPostQueue implements Runnable
 			{
 				os.write(c);
 			}
-			byte[] respData = os.toByteArray();
-
-			resp = new String(respData,"UTF-8");
+			resp = new String(os.toByteArray(),"UTF-8");
 
 			// keep only the first line following the blank-line separator
 			int pos = resp.indexOf("\r\n\r\n");
